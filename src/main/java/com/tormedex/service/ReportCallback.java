@@ -1,0 +1,21 @@
+package com.tormedex.service;
+
+import android.app.Service;
+
+import com.tormedex.utils.StatsReporter;
+
+/**
+ * Stops the service once its report is done.
+ */
+class ReportCallback implements StatsReporter.Callback {
+
+    private Service service;
+
+    ReportCallback(Service service) {
+        this.service = service;
+    }
+
+    public void onReported() {
+        service.stopSelf();
+    }
+}
