@@ -15,9 +15,6 @@ public class PerpareDataService {
      */
     public static void uploadLog(Context context, String bookId, HashMap<String, String> map, int type, String msg) {
         HashMap<String, String> params = new HashMap<String, String>(map);
-        if (bookId != null) {
-            params.put("bookId", bookId);
-        }
         params.put("type", String.valueOf(type));
         params.put("msg", msg);
         try {

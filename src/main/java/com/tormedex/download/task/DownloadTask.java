@@ -46,8 +46,11 @@ public class DownloadTask implements Runnable {
                 int len;
                 while ((len = in.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
+                    int progress = info.getDownloadProgress();
                     info.downloadSize += len;
-                    listener.onPublicProgress(info);
+                    if (info.getDownloadProgress() != progress) {
+                        listener.onPublicProgress(info);
+                    }
                 }
             }
             listener.onDownloadFinished(file.getName(), info.url, info);
