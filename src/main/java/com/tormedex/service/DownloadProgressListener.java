@@ -61,6 +61,7 @@ class DownloadProgressListener implements DownloadManager.DownloadListener {
             intent.putExtra("notifyId", 101);
             updateTask.getService().sendBroadcast(intent);
         }
+        updateTask.getService().stopSelf();
     }
 
     @Override

@@ -140,7 +140,7 @@ public class LocalPushService extends Service {
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e);
-                            break;
+                            continue;
                         }
                     }
                 }
@@ -226,6 +226,7 @@ public class LocalPushService extends Service {
                 try {
                     String oldAppVersionName = "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
                     if (oldAppVersionName.equals(result.getUpdateVersion())) {
+                        stopSelf();
                         return;
                     }
                     String url = result.getUpdateURL();
@@ -244,9 +245,11 @@ public class LocalPushService extends Service {
                         intent11.putExtra("updateURL", url);
                         intent11.putExtra("notifyId", 102);
                         sendBroadcast(intent11);
+                        stopSelf();
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
+                    stopSelf();
                 }
             }else{
                 stopSelf();
@@ -271,7 +274,7 @@ public class LocalPushService extends Service {
             sb.append("-");
             try {
                 String cid = PrefsHelper.getInstance(context).getString("gexin.client.id");
-                Map<String, String> map;
+                Map<String, String> map = null;
                 HashMap<String, String> parameter = new HashMap<String, String>();
 
                 // registration is tried up to three times
@@ -295,8 +298,7 @@ public class LocalPushService extends Service {
                     }
 
                 }
-                map = RequestManager.getInstance().register(parameter, context, false);
-                if (!"success".equals(map.get("result"))) {
+                if (map == null || !"success".equals(map.get("result"))) {
                     sb.append("regFail");
                 } else {
                     sb.append("regSuccess");
