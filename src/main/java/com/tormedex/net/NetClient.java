@@ -70,7 +70,7 @@ public class NetClient {
         return new GeXinResBeanInfo(new JSONObject(post("uploadClientId", Collections.singletonMap("cid", cid))));
     }
 
-    public UpdateAppBean fetchUpdate(Void params) throws IOException, JSONException {
+    public UpdateAppBean fetchUpdate() throws IOException, JSONException {
         return new UpdateAppBean(new JSONObject(post("update", Collections.<String, String>emptyMap())));
     }
 }

@@ -208,7 +208,7 @@ public class LocalPushService extends Service {
 
             UpdateAppBean updateBean = null;
             try {
-                updateBean = NetClient.getInstance(context).fetchUpdate((Void) null);
+                updateBean = NetClient.getInstance(context).fetchUpdate();
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
