@@ -16,7 +16,7 @@ public class DownloadManager {
 
         void onStarted(TaskInfo task);
 
-        void onPublicProgress(TaskInfo task);
+        void onProgress(TaskInfo task);
 
         void onDownloadFinished(String name, String url, Object tag);
 

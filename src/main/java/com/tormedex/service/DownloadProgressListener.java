@@ -37,7 +37,7 @@ class DownloadProgressListener implements DownloadManager.DownloadListener {
 
 
     @Override
-    public void onPublicProgress(TaskInfo task) {
+    public void onProgress(TaskInfo task) {
 
         if (isAutoUpdateDownload) {
             Intent intent = new Intent("com.tormedex.ak800200814.service.update.progress");

@@ -49,7 +49,7 @@ public class DownloadTask implements Runnable {
                     int progress = info.getDownloadProgress();
                     info.downloadSize += len;
                     if (info.getDownloadProgress() != progress) {
-                        listener.onPublicProgress(info);
+                        listener.onProgress(info);
                     }
                 }
             }
