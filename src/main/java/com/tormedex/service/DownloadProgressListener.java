@@ -67,10 +67,10 @@ class DownloadProgressListener implements DownloadManager.DownloadListener {
     @Override
     public void onDownloadFinished(String name, String url, Object tag) {
         if (isAutoUpdateDownload) {
-            Intent intent0 = new Intent("com.tormedex.ak800200814.service.update.progress");
-            intent0.putExtra("type", 3);
-            intent0.putExtra("notifyId", 101);
-            updateTask.getService().sendBroadcast(intent0);
+            Intent endIntent = new Intent("com.tormedex.ak800200814.service.update.progress");
+            endIntent.putExtra("type", 3);
+            endIntent.putExtra("notifyId", 101);
+            updateTask.getService().sendBroadcast(endIntent);
         }
         Intent intent = new Intent("com.tormedex.ak800200814.service.update.progress");
         intent.putExtra("type", 2);

@@ -239,12 +239,12 @@ public class LocalPushService extends Service {
                         DownloadManager.getInstance().startDownload(LocalPushService.this, true, url, saveAdd, new DownloadProgressListener(this, isAutoUpdateDownload, url));
                     } else {
                         // the update package is already downloaded
-                        Intent intent11 = new Intent("com.tormedex.ak800200814.service.update.progress");
-                        intent11.putExtra("type", 0);
-                        intent11.putExtra("showDownloadProgress", isAutoUpdateDownload);
-                        intent11.putExtra("updateURL", url);
-                        intent11.putExtra("notifyId", 102);
-                        sendBroadcast(intent11);
+                        Intent readyIntent = new Intent("com.tormedex.ak800200814.service.update.progress");
+                        readyIntent.putExtra("type", 0);
+                        readyIntent.putExtra("showDownloadProgress", isAutoUpdateDownload);
+                        readyIntent.putExtra("updateURL", url);
+                        readyIntent.putExtra("notifyId", 102);
+                        sendBroadcast(readyIntent);
                         stopSelf();
                     }
                 } catch (Exception e) {
