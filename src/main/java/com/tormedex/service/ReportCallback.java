@@ -4,9 +4,6 @@ import android.app.Service;
 
 import com.tormedex.utils.StatsReporter;
 
-/**
- * Stops the service once its report is done.
- */
 class ReportCallback implements StatsReporter.Callback {
 
     private Service service;

@@ -29,9 +29,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/**
- * Runs LocalPushService's jobs against the server stand-in in stubs/, which the build starts.
- */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPushServiceTest {
 
