@@ -52,7 +52,7 @@ public class LocalPushService extends Service {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         synchronized (this) {
@@ -63,7 +63,7 @@ public class LocalPushService extends Service {
 
 
                         CidUploadTask task = new CidUploadTask(this);
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             task.execute();
@@ -73,7 +73,7 @@ public class LocalPushService extends Service {
                     case 1:
 
                         PushNoticeTask pushNoticeTask = new PushNoticeTask();
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             pushNoticeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             pushNoticeTask.execute();
@@ -92,7 +92,7 @@ public class LocalPushService extends Service {
                         break;
                     case 3:
                         UpdateCheckTask checkTask = new UpdateCheckTask(this, intent);
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             checkTask.execute();

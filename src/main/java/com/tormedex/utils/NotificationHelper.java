@@ -18,7 +18,7 @@ public class NotificationHelper {
 
     private NotificationHelper(Context context) {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Push", NotificationManager.IMPORTANCE_DEFAULT));
         }
     }
@@ -31,7 +31,7 @@ public class NotificationHelper {
      * Posts a notice; action 1 opens url when it is tapped, bellType holds Notification's DEFAULT_ flags.
      */
     public void showNotification(Context context, String id, String title, String content, String url, int action, int bellType) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
         builder.setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(title).setContentText(content)
                 .setAutoCancel(true).setDefaults(bellType);
